@@ -1,0 +1,77 @@
+package com.zenlanor.cma.clauncher.theme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenlanor.cma.clauncher.download.DownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Joins the app's parts as Android would, in Robolectric: the manifest's launcher activity is
+ * launched, bindService reaches the real DownloadService, and started services get their
+ * commands. Used by Start and the tests.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<? extends Activity> controller;
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        Service downloads = service(DownloadService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                downloads.onBind(null));
+    }
+
+    private Service service(String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Launches the manifest's launcher activity and runs what it starts. */
+    public ThemePreviewActivity launch() throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        run();
+        return (ThemePreviewActivity) controller.get();
+    }
+
+    /** Runs the main looper and hands each started service its command, until nothing is left. */
+    public void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the app until the condition holds; fails after ten seconds. */
+    public void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (run(); !condition.getAsBoolean(); run()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
