@@ -7,26 +7,33 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.zenlanor.cma.clauncher.download.DownloadService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Joins the app's parts as Android would, in Robolectric: the manifest's launcher activity is
  * launched, bindService reaches the real DownloadService, and started services get their
- * commands. Used by Start and the tests.
+ * commands. Used by Start and, as a rule that ends what a test started, by the tests.
  */
-public class Host {
+public class Host extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<? extends Activity> controller;
+    /** The service commands handed on, in order. */
+    public final List<Intent> commands = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
@@ -55,10 +62,39 @@ public class Host {
         return (ThemePreviewActivity) controller.get();
     }
 
+    /** Installs a package at that versionCode on the device. */
+    public void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Ends the screen and the services, and waits for the theme server requests in flight. */
+    @Override
+    protected void after() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        services.values().forEach(Service::onDestroy);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("IntentService[")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
     /** Runs the main looper and hands each started service its command, until nothing is left. */
     public void run() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            commands.add(intent);
             service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
