@@ -71,6 +71,7 @@ public class ThemeApiService extends IntentService {
      * answer, or null where there is none.
      */
     private JSONObject request(Intent callback, String path) {
+        callback.putExtra("http_status_code", 0);
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(getString(R.string.theme_server_url) + path)
                     .openConnection();
