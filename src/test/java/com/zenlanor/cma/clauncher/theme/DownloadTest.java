@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenlanor.cma.clauncher.common.Util;
@@ -43,6 +45,7 @@ public class DownloadTest {
     private HttpServer server;
     private ThemePreviewActivity activity;
     private File file;
+    private volatile String lastRange;
 
     @Before
     public void serve() throws Exception {
@@ -50,6 +53,7 @@ public class DownloadTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/lite-12.apk", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
+            lastRange = range;
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             ex.sendResponseHeaders(range == null ? 200 : 206, apk.length - from);
             try (OutputStream out = ex.getResponseBody()) {
@@ -113,14 +117,23 @@ public class DownloadTest {
         activity.findViewById(R.id.resume_button).performClick();
         host.await(() -> shadowOf(host.app).peekNextStartedActivity() != null);
         assertEquals(Uri.fromFile(file), shadowOf(host.app).getNextStartedActivity().getData());
+        assertEquals("bytes=" + apk.length / 2 + "-", lastRange);
         assertEquals(apk.length, file.length());
         assertEquals(activity.getString(R.string.bottom_btn_text_apply), launchButton().getText().toString());
         assertFalse(shows(R.id.delete_button));
     }
 
     @Test
-    public void cancelledDownloadIsDeleted() throws Exception {
+    public void deleteAsksThenCancelsTheDownloadAndDeletesTheFile() throws Exception {
         downloadToHalfway();
+        activity.findViewById(R.id.delete_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.tip_cancel_download),
+                ((TextView) dialog.findViewById(R.id.alert_dialog_title)).getText().toString());
+        assertEquals(activity.getString(R.string.tip_cancel_download_text),
+                ((TextView) dialog.findViewById(R.id.alert_dialog_message)).getText().toString());
+        dialog.findViewById(R.id.dialog_cancel).performClick();
+        assertFalse(dialog.isShowing());
         activity.findViewById(R.id.delete_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
         host.run();

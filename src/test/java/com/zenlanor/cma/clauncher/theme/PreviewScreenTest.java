@@ -1,7 +1,6 @@
 package com.zenlanor.cma.clauncher.theme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -178,25 +176,5 @@ public class PreviewScreenTest {
         rate.get(0).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
                 shadowOf(host.app).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void deleteButtonAsksThenCancelsTheDownload() throws Exception {
-        launch();
-        activity.findViewById(R.id.delete_button).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.tip_cancel_download),
-                ((TextView) dialog.findViewById(R.id.alert_dialog_title)).getText().toString());
-        assertEquals(activity.getString(R.string.tip_cancel_download_text),
-                ((TextView) dialog.findViewById(R.id.alert_dialog_message)).getText().toString());
-        dialog.findViewById(R.id.dialog_cancel).performClick();
-        assertFalse(dialog.isShowing());
-        assertEquals(null, shadowOf(host.app).peekNextStartedService());
-
-        activity.findViewById(R.id.delete_button).performClick();
-        dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.dialog_confirm).performClick();
-        assertFalse(dialog.isShowing());
-        assertEquals(4, shadowOf(host.app).peekNextStartedService().getIntExtra("action", -1));
     }
 }
