@@ -2,7 +2,6 @@ package com.zenlanor.cma.clauncher.component;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -19,7 +18,6 @@ public class ScreenNumView extends LinearLayout {
     public ScreenNumView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER);
     }
 
     public void initScreen(int count, int current) {
