@@ -78,8 +78,13 @@ public class ApplyTest {
         return shadowOf(host.app).getNextStartedActivity().getDataString();
     }
 
-    private Intent lastCommand() {
-        return host.commands.get(host.commands.size() - 1);
+    /** The last service command is a version check for that launcher type at that version. */
+    private void assertVersionCheck(int version, String apkType) {
+        Intent check = host.commands.get(host.commands.size() - 1);
+        assertEquals("cyou.cma.clauncher.theme.check.version", check.getAction());
+        assertEquals(version, check.getIntExtra("version", -1));
+        assertEquals(apkType, check.getStringExtra("apkType"));
+        assertEquals("10001", check.getStringExtra("channel"));
     }
 
     @Test
@@ -167,11 +172,7 @@ public class ApplyTest {
         launch(LAUNCHERS);
         apply();
         assertEquals(activity.getString(R.string.dialog_download), dialogTitle());
-        Intent check = lastCommand();
-        assertEquals("cyou.cma.clauncher.theme.check.version", check.getAction());
-        assertEquals(0, check.getIntExtra("version", -1));
-        assertEquals("lite", check.getStringExtra("apkType"));
-        assertEquals("10001", check.getStringExtra("channel"));
+        assertVersionCheck(0, "lite");
     }
 
     @Test
@@ -181,10 +182,7 @@ public class ApplyTest {
         launch(LAUNCHERS);
         apply();
         assertEquals(activity.getString(R.string.dialog_upgrad), dialogTitle());
-        Intent check = lastCommand();
-        assertEquals("cyou.cma.clauncher.theme.check.version", check.getAction());
-        assertEquals(11, check.getIntExtra("version", -1));
-        assertEquals("lite", check.getStringExtra("apkType"));
+        assertVersionCheck(11, "lite");
         assertEquals("com.cma.launcher.lite", SharepreferenceUtil.readDownLoadPackageName(host.app));
     }
 

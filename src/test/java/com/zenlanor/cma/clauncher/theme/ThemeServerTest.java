@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import themeserver.ThemeServer;
@@ -130,7 +131,7 @@ public class ThemeServerTest {
         assertEquals((int) APK.length(), download.getIntExtra("size", 0));
         Intent install = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Uri.fromFile(storeFile()), install.getData());
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(storeFile().toPath())));
+        assertTrue(Arrays.equals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(storeFile().toPath())));
     }
 
     @Test
