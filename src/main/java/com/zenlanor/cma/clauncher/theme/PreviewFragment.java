@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
     private String mPreviewPath;
 
     //for notice type
-    private int index = 1;
+    private volatile int index = 1;
     private ImageView mIvHand;
     private ScaleAnimation scaleAnimation;
     private ScaleAnimation scaleAnimation2;
@@ -126,7 +126,9 @@ import java.util.concurrent.Executors;
             animationThread = new AnimationThread();
             // A single thread runs queued star sequences one after another, never two at once over
             // the shared index.
-            mPoolExecutor = Executors.newSingleThreadExecutor();
+            if (mPoolExecutor == null) {
+                mPoolExecutor = Executors.newSingleThreadExecutor();
+            }
 
             // The hand shrinks to 80% toward its top-left corner over 500 ms; when it ends, the
             // star sequence is started.
@@ -252,19 +254,20 @@ import java.util.concurrent.Executors;
 
     /**
      * Only valid after onCreateView for NOTICE, since mIvHand and scaleAnimation are set nowhere
-     * else.
+     * else. index is set to 1 so that the sequence after the hand runs all six steps.
      */
-    public void startScaleAnimation() {
+    public synchronized void startScaleAnimation() {
+        index = 1;
         mIvHand.clearAnimation();
         mIvHand.setAnimation(scaleAnimation);
         scaleAnimation.start();
     }
 
     /**
-     * Every field is null-checked, so this can be called for any type. Resetting index to 1 lets
-     * the next sequence run all six steps; without it, run() would exit at once.
+     * Every field is null-checked, so this can be called for any type. Steps already sent are
+     * dropped, and index is set past the last step so that a running sequence stops.
      */
-    public void cancleScaleAnimation() {
+    public synchronized void cancleScaleAnimation() {
         if (scaleAnimation != null && scaleAnimation.isInitialized()) {
             scaleAnimation.cancel();
         }
@@ -289,7 +292,10 @@ import java.util.concurrent.Executors;
         if (tv_notice2 != null) {
             tv_notice2.setVisibility(View.INVISIBLE);
         }
-        index = 1;
+        if (animationHandler != null) {
+            animationHandler.removeCallbacksAndMessages(null);
+        }
+        index = 7;
     }
 
     /**
@@ -351,7 +357,8 @@ import java.util.concurrent.Executors;
 
     /**
      * Sends steps 1 to 6, 100 ms apart, so about 600 ms in total. index is advanced here, off the
-     * UI thread, and reset by cancleScaleAnimation, so the two share it without synchronization.
+     * UI thread, and set by startScaleAnimation and cancleScaleAnimation, which hold the fragment's
+     * lock that each step is sent under.
      */
     class AnimationThread implements Runnable {
         @Override public void run() {
@@ -364,10 +371,12 @@ import java.util.concurrent.Executors;
                 }
                 Message msg = new Message();
                 Bundle b = new Bundle();
-                b.putInt("index", index);
-                msg.setData(b);
-                index++;
-                animationHandler.sendMessage(msg);
+                synchronized (PreviewFragment.this) {
+                    b.putInt("index", index);
+                    msg.setData(b);
+                    index++;
+                    animationHandler.sendMessage(msg);
+                }
             }
         }
     }

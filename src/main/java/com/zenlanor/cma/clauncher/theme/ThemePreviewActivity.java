@@ -289,9 +289,9 @@ public class ThemePreviewActivity extends FragmentActivity {
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, DownloadService.class);
-        // Bound in onStart and unbound in onStop. mBound keeps unbindService from running without
-        // a connection.
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // Bound in onStart and unbound in onStop. mBound keeps unbindService from running when the
+        // bind failed.
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         
         // Runs on every start, so the cached launcher list is refreshed each time the screen
         // becomes visible.

@@ -21,7 +21,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,6 +123,14 @@ public class DownloadTest {
         assertEquals(apk.length, file.length());
         assertEquals(activity.getString(R.string.bottom_btn_text_apply), launchButton().getText().toString());
         assertFalse(shows(R.id.delete_button));
+    }
+
+    @Test
+    public void leavingBeforeTheDownloadServiceConnectsUnbindsIt() {
+        ActivityController<ThemePreviewActivity> screen = Robolectric.buildActivity(ThemePreviewActivity.class).create().start();
+        screen.stop();
+        assertEquals(0, shadowOf(host.app).getBoundServiceConnections().size());
+        screen.destroy();
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewScreenTest {
@@ -151,6 +152,7 @@ public class PreviewScreenTest {
 
     @Test
     public void noticePagePlaysTheStarsAndResetsWhenLeft() throws Exception {
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         launch();
         select(4);
         View notice = page(4).getView();
@@ -164,6 +166,20 @@ public class PreviewScreenTest {
         select(3);
         assertEquals(View.INVISIBLE, notice2.getVisibility());
         assertEquals(R.drawable.star_empty, resId(notice.findViewById(R.id.iv_star5).getBackground()));
+
+        // Left far enough, the page gets a new view; left while its stars play, none fills after
+        // the reset. Both plays ran on the page's one thread.
+        select(1);
+        select(4);
+        View again = page(4).getView();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(600));
+        select(3);
+        Thread.sleep(800);
+        host.run();
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.tv_notice2).getVisibility());
+        assertEquals(R.drawable.star_empty, resId(again.findViewById(R.id.iv_star1).getBackground()));
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !threads.contains(thread) && thread.getName().startsWith("pool-")).count());
     }
 
     @Test
