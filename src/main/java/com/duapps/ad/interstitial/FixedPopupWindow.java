@@ -36,7 +36,7 @@ public abstract class FixedPopupWindow extends PopupWindow{
     public void dismiss() {
         // A content view must already be set, otherwise getContentView() returns null and this
         // throws. Each call queues another delayed dismiss.
-        getContentView().postDelayed(new c(this), 100);
+        getContentView().postDelayed(new DelayedDismissTask(this), 100);
     }
 
     /**

@@ -3,10 +3,10 @@ package com.duapps.ad.interstitial;
 /**
  * The delayed task that FixedPopupWindow.dismiss posts: it performs the real dismiss.
  */
-class c implements Runnable {
+class DelayedDismissTask implements Runnable {
     private final FixedPopupWindow mWindow;
 
-    c(FixedPopupWindow window) {
+    DelayedDismissTask(FixedPopupWindow window) {
         mWindow = window;
     }
 
