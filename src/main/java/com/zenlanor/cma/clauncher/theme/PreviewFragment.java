@@ -382,13 +382,13 @@ import java.util.concurrent.Executors;
     }
 
     class ItemClickListener implements AdapterView.OnItemClickListener {
-        public void onItemClick(AdapterView<?> arg0,//The AdapterView where the click happened
-                                View arg1,//The view within the AdapterView that was clicked
-                                int arg2,//The position of the view in the adapter
-                                long arg3//The row id of the item that was clicked
+        public void onItemClick(AdapterView<?> parent,//The AdapterView where the click happened
+                                View view,//The view within the AdapterView that was clicked
+                                int position,//The position of the view in the adapter
+                                long id//The row id of the item that was clicked
         ) {
-            //在本例中arg2=arg3
-            HashMap<String, Object> item = (HashMap<String, Object>) arg0.getItemAtPosition(arg2);
+            //在本例中position=id
+            HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
             String packageName = (String) item.get("ItemURL");
             Util.startGooglePlayOrByBrowser(getActivity(), packageName);
         }
