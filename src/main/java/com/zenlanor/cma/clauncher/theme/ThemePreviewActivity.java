@@ -160,7 +160,6 @@ public class ThemePreviewActivity extends FragmentActivity {
                 }
                 showWebDownloadDialog(getString(R.string.dialog_download),
                         getString(R.string.tip_server_response_error));
-                intent.getStringExtra("params");
             }
         }
 
@@ -199,11 +198,6 @@ public class ThemePreviewActivity extends FragmentActivity {
     private boolean showInter = true;
     private InterstitialAd mInterstitial;
     
-    /**
-     * Same values as View.VISIBLE and View.INVISIBLE.
-     */
-    private static final int VISIBLE = 0;
-    private static final int INVISIBLE = 4;
     private ServiceConnection mConnection = new ServiceConnection() {
         // Created during activity construction on the main thread, so the messages it handles
         // update views on that thread.
@@ -226,7 +220,7 @@ public class ThemePreviewActivity extends FragmentActivity {
                         mProgressBar.setProgress(progress);
                         // Argument order is launch button, resume button, delete button, progress
                         // bar. Downloading hides resume; paused and recover show it.
-                        notifyVisibility(VISIBLE, INVISIBLE, VISIBLE, VISIBLE);
+                        notifyVisibility(View.VISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE);
                         break;
                     case 2: // pause
                     case 5: // recover
@@ -234,13 +228,13 @@ public class ThemePreviewActivity extends FragmentActivity {
                         mLaunchBtn.setTextColor(getResources().getColor(R.color.brown));
                         mLaunchBtn.setBackgroundResource(R.drawable.customize_button_frame);
                         mProgressBar.setProgress(progress);
-                        notifyVisibility(VISIBLE, VISIBLE, VISIBLE, VISIBLE);
+                        notifyVisibility(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE);
                         break;
                     case 4: // downloaded
                         mLaunchBtn.setText(getString(R.string.bottom_btn_text_apply));
                         mLaunchBtn.setTextColor(getResources().getColor(R.color.white));
                         mLaunchBtn.setBackgroundColor(getResources().getColor(R.color.blue));
-                        notifyVisibility(VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
+                        notifyVisibility(View.VISIBLE, View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
                         break;
                     // Install reads the persisted download record, not the message, to find the
                     // file.
@@ -251,7 +245,7 @@ public class ThemePreviewActivity extends FragmentActivity {
                         mLaunchBtn.setText(getString(R.string.bottom_btn_text_apply));
                         mLaunchBtn.setTextColor(getResources().getColor(R.color.white));
                         mLaunchBtn.setBackgroundColor(getResources().getColor(R.color.blue));
-                        notifyVisibility(VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
+                        notifyVisibility(View.VISIBLE, View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
                 }
             }
 
@@ -301,8 +295,6 @@ public class ThemePreviewActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("obj_id", mObjectId);
         mAdView.resume();
     }
 
@@ -313,8 +305,6 @@ public class ThemePreviewActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("obj_id", mObjectId);
         mAdView.pause();
     }
 
@@ -435,7 +425,7 @@ public class ThemePreviewActivity extends FragmentActivity {
      * pages, indices 0 to 4.
      */
     private void initialViewPager() {
-        ViewPager mPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
         mPreviewImages = Util.getAssetsImageArray(this);
         // The +1 is the "morelist" page at index 0.
         mPagerNum = mPreviewImages.length+1;
@@ -451,17 +441,17 @@ public class ThemePreviewActivity extends FragmentActivity {
             }
         }
         
-        if(mPagerNum== 0?true:false){
+        if(mPagerNum == 0){
             return;
         }
         mCurrentScreen = 0;
         final List<Fragment> fragments = buildFragment(needDownload);
-        PreviewPagerAdapter mPagerAdapter = new PreviewPagerAdapter(getSupportFragmentManager(), fragments);
-        mPager.setAdapter(mPagerAdapter);
-        mPager.setCurrentItem(mCurrentScreen);
+        PreviewPagerAdapter pagerAdapter = new PreviewPagerAdapter(getSupportFragmentManager(), fragments);
+        pager.setAdapter(pagerAdapter);
+        pager.setCurrentItem(mCurrentScreen);
         // Hidden at first because the pager starts on page 0.
-        mBottomLayout.setVisibility(INVISIBLE);
-        mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
+        mBottomLayout.setVisibility(View.INVISIBLE);
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -474,13 +464,13 @@ public class ThemePreviewActivity extends FragmentActivity {
                 // extra page was added, the last image page counts as the last page.
                 if(position == mPagerNum-1||position == 0){
                     showInter =false;
-                    mBottomLayout.setVisibility(INVISIBLE);
+                    mBottomLayout.setVisibility(View.INVISIBLE);
                 } else {
                     showInter =true;
                     if(mInterstitial.isLoaded()){
                         mInterstitial.show();
                     }
-                    mBottomLayout.setVisibility(VISIBLE);
+                    mBottomLayout.setVisibility(View.VISIBLE);
                 }
                 // The cast needs every page to be a PreviewFragment, as buildFragment makes them.
                 if(position == mPagerNum-1&&"50003".equals(getString(R.string.channel))){
@@ -503,7 +493,7 @@ public class ThemePreviewActivity extends FragmentActivity {
     private void initScreenNumView() {
         // One indicator dot per page, starting at mCurrentScreen.
         mScreenNumView.initScreen(mPagerNum, mCurrentScreen);
-        int dotGapValue = (int) getResources().getDimensionPixelSize(R.dimen.screennum_gap);
+        int dotGapValue = getResources().getDimensionPixelSize(R.dimen.screennum_gap);
         mScreenNumView.setParameters(R.drawable.ic_other_page_indicator, R.drawable.ic_current_page_indicator,
                 dotGapValue);
 
@@ -545,11 +535,10 @@ public class ThemePreviewActivity extends FragmentActivity {
         mLaunchBtn.setText(getString(R.string.bottom_btn_text_apply));
         mLaunchBtn.setTextColor(getResources().getColor(R.color.white));
         mLaunchBtn.setBackgroundColor(getResources().getColor(R.color.blue));
-        notifyVisibility(VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
+        notifyVisibility(View.VISIBLE, View.INVISIBLE, View.INVISIBLE, View.INVISIBLE);
     }
 
     public void getSupportLauncherInfo() {
-        String launcherInfoStr = SharepreferenceUtil.readNotNullSupportLauncherInfo(this);
         // 每次都向服务器获取最新数据
         getInfoFromNetwork();
     }
