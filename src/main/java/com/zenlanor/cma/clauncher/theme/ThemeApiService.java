@@ -52,7 +52,6 @@ public class ThemeApiService extends IntentService {
                 callback.putExtra("url", answer.optString("url"));
                 callback.putExtra("md5", answer.optString("md5"));
                 callback.putExtra("size", answer.optInt("size"));
-                callback.putExtra("params", answer.optString("params"));
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(callback);
         }
